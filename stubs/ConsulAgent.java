@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -23,7 +22,7 @@ public class ConsulAgent {
     /** Service id to service name. */
     private static final Map<String, String> services = new TreeMap<>();
     /** Raised on each change, as Consul's index is, for the blocking queries of the catalog watch. */
-    private static final AtomicLong index = new AtomicLong(1);
+    private static long index = 1;
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8500;
@@ -66,7 +65,7 @@ public class ConsulAgent {
     }
 
     private static void change(String what) {
-        index.incrementAndGet();
+        index++;
         System.out.println("  " + what + "; now holding " + services.keySet());
     }
 
@@ -82,7 +81,7 @@ public class ConsulAgent {
 
     private static void reply(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("X-Consul-Index", String.valueOf(index.get()));
+        exchange.getResponseHeaders().set("X-Consul-Index", String.valueOf(index));
         exchange.getResponseHeaders().set("Content-Type", body.startsWith("{") ? "application/json" : "text/plain");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         exchange.getResponseBody().write(bytes);
