@@ -78,7 +78,7 @@ public class GracefulShutdownHook extends Thread{
         } catch (TimeoutException ex) {
             LOGGER.error("Graceful shutdown timeout");
         } catch (Exception ex) {
-            LOGGER.error("Unexpected error in shutdown hook");
+            LOGGER.error("Unexpected error in shutdown hook", ex);
         }
     }
 }
