@@ -29,7 +29,7 @@ public class syncRequestMarkerFilter implements Filter {
     public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain) throws IOException, ServletException {
         // A random UUID keeps marks distinct, so removing one never removes another request's
         // mark.
-        String mark = UUID.randomUUID().toString().toString();
+        String mark = UUID.randomUUID().toString();
         syncRequestMarker.addMark(mark);
         try {
             filterChain.doFilter(servletRequest, servletResponse);
